@@ -37,7 +37,7 @@ public class DBUtil {
      * Counts vacation rows that cover one date, inclusive at both ends. Both placeholders take the
      * same date, and the outer query must alias abfall as d.
      */
-    private static final String VACATION_FILTER_SUBSELECT = "(SELECT COUNT(*) FROM vacation WHERE _id = d._id AND begin_date <= ? AND end_date >= ?)";
+    private static final String VACATION_FILTER_SUBSELECT = "(SELECT COUNT(*) FROM vacation WHERE abfall_id = d._id AND begin_date <= ? AND end_date >= ?)";
 
     private SQLiteDatabase mDatabase;
 
@@ -308,7 +308,7 @@ public class DBUtil {
             //    SELECT COUNT(*) 
             //    FROM Vacation
             //    WHERE
-            //		Vacation._id = Abfall._id 
+            //		Vacation.abfall_id = Abfall._id 
             //		AND
             //		Vacation.begin_date <= search.date 
             //		AND 

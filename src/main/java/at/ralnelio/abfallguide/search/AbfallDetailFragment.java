@@ -200,7 +200,7 @@ public class AbfallDetailFragment extends BaseFragment {
     }
 
     private void refreshView(Abfall a, View v) {
-        int state = a.getState(new Date());
+        Abfall.State state = a.getState(new Date());
         mState.setImageResource(Abfall.getStateDrawableId(state));
         // All icons share one square LayoutParams, sized from the search result icon height.
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(mIconWidth, mIconHeight);
