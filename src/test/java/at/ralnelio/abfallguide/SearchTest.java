@@ -1,0 +1,235 @@
+package at.ralnelio.abfallguide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import at.ralnelio.abfallguide.model.Abfall;
+import at.ralnelio.abfallguide.model.DBUtil;
+import at.ralnelio.abfallguide.search.AbfallDetailFragment;
+import at.ralnelio.abfallguide.search.SearchResultFragment;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest extends AppTestBase {
+
+    /** Picks a keyword suggestion as AutoCompleteTextView does: text first, then the item listener. */
+    static void pickKeyword(MainActivity main, String keyword) {
+        AutoCompleteTextView keywords = main.findViewById(R.id.keywords);
+        TextView row = new TextView(main);
+        row.setText(keyword);
+        keywords.setText(keyword);
+        keywords.getOnItemClickListener().onItemClick(null, row, 0, 0);
+    }
+
+    static ListView search(MainActivity main) throws Exception {
+        main.findViewById(R.id.bt_search).performClick();
+        idle(100);
+        ListView list = main.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    @Test
+    public void aKeywordSearchListsTheCategoryWithHeaderFooterAndLegend() throws Exception {
+        MainActivity main = startApp();
+        pickKeyword(main, "Zeitung");
+        assertEquals("Altpapier", ((TextView) main.findViewById(R.id.category)).getText().toString());
+
+        ListView list = search(main);
+        assertTrue(main.getActiveFragment() instanceof SearchResultFragment);
+        TextView header = main.findViewById(R.id.category_description);
+        assertTrue(header.getText().toString().startsWith("Papiercontainer"));
+        assertEquals(0xFFD11414, header.getCurrentTextColor());
+        assertEquals(main.getString(R.string.category_paper_add),
+                ((TextView) main.findViewById(R.id.category_waste_add_description)).getText().toString());
+        assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+        // Sorted by name: Altstoffsammelzentrum Graz, Papiercontainer Bahnhof Leibnitz, Recyclinghof Gratkorn
+        View first = list.getChildAt(1);
+        assertEquals("Altstoffsammelzentrum Graz", ((TextView) first.findViewById(R.id.name)).getText().toString());
+        assertEquals("Sturzgasse 8, 8020 Graz", ((TextView) first.findViewById(R.id.address)).getText().toString());
+        assertEquals(0x26E6D200, ((ColorDrawable) first.getBackground()).getColor());
+        assertEquals(2, ((android.view.ViewGroup) first.findViewById(R.id.icon_container)).getChildCount());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.image).getVisibility());
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.image_overlay).getVisibility());
+        View leibnitz = list.getChildAt(2);
+        assertEquals(R.drawable.ic_state_unknown, shadowOf(((android.widget.ImageView) leibnitz.findViewById(R.id.status)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, leibnitz.findViewById(R.id.image).getVisibility());
+
+        // The state legend shows on the first results only
+        AlertDialog legend = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(legend.findViewById(R.id.state_will_open));
+        legend.dismiss();
+
+        shadowOf(list).performItemClick(1);
+        idle(100);
+        assertTrue(main.getActiveFragment() instanceof AbfallDetailFragment);
+        assertEquals("Altstoffsammelzentrum Graz", ((TextView) main.findViewById(R.id.name)).getText().toString());
+
+        // A later search with hits shows no legend
+        main.findViewById(R.id.ab_search).performClick();
+        idle(100);
+        ShadowAlertDialog.reset();
+        assertEquals(5, search(main).getAdapter().getCount());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        main.findViewById(R.id.ab_search).performClick();
+        idle(100);
+        ((TextView) main.findViewById(R.id.district)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 0);
+        main.findViewById(R.id.category).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 5, 0);
+        assertEquals("Problemstoffe", main.filter.category);
+        assertEquals(0, search(main).getAdapter().getCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_hits_info).getVisibility());
+    }
+
+    @Test
+    public void freeTextThatIsNoKeywordIsRefused() throws Exception {
+        MainActivity main = startApp();
+        ((TextView) main.findViewById(R.id.keywords)).setText("Sperrmüll");
+        main.findViewById(R.id.bt_search).performClick();
+
+        assertEquals("Ungültiger Suchbegriff", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("", ((TextView) main.findViewById(R.id.keywords)).getText().toString());
+        assertNull(main.searchResultCursor);
+    }
+
+    @Test
+    public void detailsShowTheEntryAndKeepTheFavorite() throws Exception {
+        MainActivity main = startApp();
+        main.showDetails(101);
+        idle(100);
+
+        assertEquals("Altglas, Altpapier, Metallverpackungen, Problemstoffe", ((TextView) main.findViewById(R.id.areas)).getText().toString());
+        assertEquals("07:00 - 12:00, 13:00 - 18:00", ((TextView) main.findViewById(R.id.monday)).getText().toString());
+        assertEquals("08:00 - 12:00", ((TextView) main.findViewById(R.id.saturday)).getText().toString());
+        assertEquals("geschlossen", ((TextView) main.findViewById(R.id.sunday)).getText().toString());
+        assertEquals("An Feiertagen geschlossen.", ((TextView) main.findViewById(R.id.opening_hours_addition)).getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.no_opening_hours_message).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.additional_lines_container).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.gallery).getVisibility());
+
+        main.findViewById(R.id.bt_call).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals("tel:+43316000301", dial.getDataString());
+
+        TextView label = main.findViewById(R.id.bt_toggle_favorite_label);
+        assertEquals("Merken", label.getText().toString());
+        main.findViewById(R.id.bt_toggle_favorite).performClick();
+        assertEquals("Von Merkliste entfernen", label.getText().toString());
+        DBUtil db = new DBUtil();
+        assertTrue(db.getAbfall(101).isFavorite());
+        assertEquals(2, db.getImages(db.getAbfall(101)).size() + db.getVideos(db.getAbfall(101)).size());
+
+        main.findViewById(R.id.bt_add_contact).performClick();
+        assertEquals("Altstoffsammelzentrum Graz", shadowOf(main).getNextStartedActivity().getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME));
+        main.findViewById(R.id.bt_navigate).performClick();
+        assertEquals("Position nicht bekannt, Routing nicht möglich.", ShadowToast.getTextOfLatestToast());
+
+        // The gallery's second page is the video, which plays in VideoActivity
+        androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        idle(100);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bt_mediainfo).getVisibility());
+        main.findViewById(R.id.bt_mediainfo).performClick();
+        assertEquals("Stadt Graz", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.copyright)).getText().toString());
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pager.getChildAt(i).findViewById(R.id.image).performClick();
+        }
+        List<String> urls = new ArrayList<>();
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            urls.add(i.hasExtra("Url") ? i.getStringExtra("Url") : i.getDataString());
+        }
+        assertTrue(urls.toString(), urls.contains("https://guideadmin.example/media/asz.mp4"));
+        assertTrue(urls.toString(), urls.contains("https://guideadmin.example/media/asz.jpg"));
+    }
+
+    @Test
+    public void favoritesOpenAndAreRemovedByLongPress() throws Exception {
+        MainActivity main = startApp();
+        DBUtil db = new DBUtil();
+        for (long id : new long[]{103, 101}) {
+            Abfall a = db.getAbfall(id);
+            a.setFavorite(true);
+            db.insertOrUpdateAbfall(a);
+        }
+        main.findViewById(R.id.ab_favorites).performClick();
+        idle(100);
+        ListView list = main.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        // by last name: Gratkorn before Sammelzentrum
+        assertEquals("Recyclinghof Gratkorn", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        assertFalse(db.getAbfall(103).isFavorite());
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        idle(100);
+        assertEquals("Altstoffsammelzentrum Graz", ((TextView) main.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void openingStateAndOpenAtFilterFollowHoursAndVacations() throws Exception {
+        runSplash();
+        DBUtil db = new DBUtil();
+        Abfall gratkorn = db.getAbfall(103);
+        // Tuesdays 14:00 to 18:00, closed from 2026-12-24 to 2027-01-06
+        assertEquals(Abfall.State.OPEN, gratkorn.getState(at(2026, Calendar.DECEMBER, 22, 14, 0)));
+        assertEquals(Abfall.State.CLOSED, gratkorn.getState(at(2026, Calendar.DECEMBER, 22, 18, 0)));
+        assertEquals(Abfall.State.WILL_OPEN, gratkorn.getState(at(2026, Calendar.DECEMBER, 22, 13, 0)));
+        assertEquals(Abfall.State.CLOSED, gratkorn.getState(at(2026, Calendar.DECEMBER, 22, 12, 59)));
+        assertEquals(Abfall.State.CLOSED, gratkorn.getState(at(2026, Calendar.DECEMBER, 29, 15, 0)));
+        assertEquals(Abfall.State.UNKNOWN, db.getAbfall(104).getState(new Date()));
+
+        assertEquals(List.of(101L, 102L, 103L), openAt(db, at(2026, Calendar.DECEMBER, 22, 15, 0)));
+        assertEquals(List.of(101L, 102L), openAt(db, at(2026, Calendar.DECEMBER, 29, 15, 0)));
+    }
+
+    private static List<Long> openAt(DBUtil db, Date date) {
+        DBUtil.SearchFilter filter = new DBUtil.SearchFilter();
+        filter.openAt = date;
+        List<Long> ids = new ArrayList<>();
+        Cursor c = db.findAbfall(filter, "_id");
+        while (c.moveToNext()) {
+            ids.add(c.getLong(c.getColumnIndexOrThrow("_id")));
+        }
+        c.close();
+        return ids;
+    }
+
+    static Date at(int year, int month, int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, hour, minute);
+        return c.getTime();
+    }
+}
