@@ -82,6 +82,11 @@ public abstract class AppTestBase {
         return next;
     }
 
+    /** The text of a TextView under the active screen. */
+    protected static String text(MainActivity main, int id) {
+        return ((android.widget.TextView) main.getActiveFragment().getView().findViewById(id)).getText().toString();
+    }
+
     /** Starts the app's launcher activity as Android would. */
     protected static ActivityController<? extends Activity> launch() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

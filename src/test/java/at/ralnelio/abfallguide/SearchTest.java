@@ -58,7 +58,7 @@ public class SearchTest extends AppTestBase {
     public void aKeywordSearchListsTheCategoryWithHeaderFooterAndLegend() throws Exception {
         MainActivity main = startApp();
         pickKeyword(main, "Zeitung");
-        assertEquals("Altpapier", ((TextView) main.findViewById(R.id.category)).getText().toString());
+        assertEquals("Altpapier", text(main, R.id.category));
 
         ListView list = search(main);
         assertTrue(main.getActiveFragment() instanceof SearchResultFragment);
@@ -66,7 +66,7 @@ public class SearchTest extends AppTestBase {
         assertTrue(header.getText().toString().startsWith("Papiercontainer"));
         assertEquals(0xFFD11414, header.getCurrentTextColor());
         assertEquals(main.getString(R.string.category_paper_add),
-                ((TextView) main.findViewById(R.id.category_waste_add_description)).getText().toString());
+                text(main, R.id.category_waste_add_description));
         assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 
         // Sorted by name: Altstoffsammelzentrum Graz, Papiercontainer Bahnhof Leibnitz, Recyclinghof Gratkorn
@@ -89,7 +89,7 @@ public class SearchTest extends AppTestBase {
         shadowOf(list).performItemClick(1);
         idle(100);
         assertTrue(main.getActiveFragment() instanceof AbfallDetailFragment);
-        assertEquals("Altstoffsammelzentrum Graz", ((TextView) main.findViewById(R.id.name)).getText().toString());
+        assertEquals("Altstoffsammelzentrum Graz", text(main, R.id.name));
 
         // A later search with hits shows no legend
         main.findViewById(R.id.ab_search).performClick();
@@ -110,13 +110,35 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    public void anotherOpeningTimeIsPickedAsDateThenTime() throws Exception {
+        MainActivity main = startApp();
+        main.findViewById(R.id.office_hours).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 0);
+        idle(100);
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog)
+                ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("datepicker")).getDialog();
+        date.updateDate(2026, Calendar.DECEMBER, 29);
+        date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog)
+                ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("timepicker")).getDialog();
+        time.updateTime(15, 0);
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(DBUtil.SearchFilter.OFFICE_HOURS_OTHER, main.filter.openAtType);
+        assertEquals(at(2026, Calendar.DECEMBER, 29, 15, 0).getTime() / 60000, main.filter.openAt.getTime() / 60000);
+        // Gratkorn is closed for its vacation then
+        assertEquals(2, search(main).getAdapter().getCount());
+    }
+
+    @Test
     public void freeTextThatIsNoKeywordIsRefused() throws Exception {
         MainActivity main = startApp();
         ((TextView) main.findViewById(R.id.keywords)).setText("Sperrmüll");
         main.findViewById(R.id.bt_search).performClick();
 
         assertEquals("Ungültiger Suchbegriff", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals("", ((TextView) main.findViewById(R.id.keywords)).getText().toString());
+        assertEquals("", text(main, R.id.keywords));
         assertNull(main.searchResultCursor);
     }
 
@@ -126,11 +148,11 @@ public class SearchTest extends AppTestBase {
         main.showDetails(101);
         idle(100);
 
-        assertEquals("Altglas, Altpapier, Metallverpackungen, Problemstoffe", ((TextView) main.findViewById(R.id.areas)).getText().toString());
-        assertEquals("07:00 - 12:00, 13:00 - 18:00", ((TextView) main.findViewById(R.id.monday)).getText().toString());
-        assertEquals("08:00 - 12:00", ((TextView) main.findViewById(R.id.saturday)).getText().toString());
-        assertEquals("geschlossen", ((TextView) main.findViewById(R.id.sunday)).getText().toString());
-        assertEquals("An Feiertagen geschlossen.", ((TextView) main.findViewById(R.id.opening_hours_addition)).getText().toString());
+        assertEquals("Altglas, Altpapier, Metallverpackungen, Problemstoffe", text(main, R.id.areas));
+        assertEquals("07:00 - 12:00, 13:00 - 18:00", text(main, R.id.monday));
+        assertEquals("08:00 - 12:00", text(main, R.id.saturday));
+        assertEquals("geschlossen", text(main, R.id.sunday));
+        assertEquals("An Feiertagen geschlossen.", text(main, R.id.opening_hours_addition));
         assertEquals(View.GONE, main.findViewById(R.id.no_opening_hours_message).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.additional_lines_container).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.gallery).getVisibility());
@@ -194,7 +216,7 @@ public class SearchTest extends AppTestBase {
 
         shadowOf(list).performItemClick(0);
         idle(100);
-        assertEquals("Altstoffsammelzentrum Graz", ((TextView) main.findViewById(R.id.name)).getText().toString());
+        assertEquals("Altstoffsammelzentrum Graz", text(main, R.id.name));
     }
 
     @Test
