@@ -39,6 +39,7 @@ public abstract class AppTestBase {
 
     protected File data;
     protected GuideDataServer server;
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startServer() throws Exception {
@@ -102,10 +103,10 @@ public abstract class AppTestBase {
     }
 
     /** Imports the data, then opens the screen the splash leads to. */
-    protected static MainActivity startApp() throws Exception {
+    protected MainActivity startApp() throws Exception {
         Intent next = runSplash();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
         idle(100);
-        return main;
+        return mainController.get();
     }
 }

@@ -80,6 +80,9 @@ public class MainFrameTest extends AppTestBase {
         MainActivity main = startApp();
         main.findViewById(R.id.sidebar_imprint).performClick();
         idle(100);
+        TextView furtherInfos = main.getActiveFragment().getView().findViewById(R.id.further_infos);
+        assertTrue(furtherInfos.getMovementMethod() instanceof android.text.method.LinkMovementMethod);
+        assertEquals(2, ((android.text.Spanned) furtherInfos.getText()).getSpans(0, furtherInfos.length(), android.text.style.URLSpan.class).length);
         main.getActiveFragment().getView().findViewById(R.id.main_title).performLongClick();
 
         String pushId = FirebaseInstanceId.getInstance().getToken();
@@ -163,6 +166,7 @@ public class MainFrameTest extends AppTestBase {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(46.78, 15.54, 1000));
         MainActivity main = startApp();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 
         ListView list = SearchTest.search(main);
         assertEquals("Papiercontainer Bahnhof Leibnitz", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
@@ -176,6 +180,9 @@ public class MainFrameTest extends AppTestBase {
         idle(100);
         list = SearchTest.search(main);
         assertEquals("Recyclinghof Gratkorn", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        mainController.pause();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

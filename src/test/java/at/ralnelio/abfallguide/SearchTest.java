@@ -86,6 +86,13 @@ public class SearchTest extends AppTestBase {
         assertNotNull(legend.findViewById(R.id.state_will_open));
         legend.dismiss();
 
+        // The icon legend lists the row's icons
+        first.findViewById(R.id.icon_container).performClick();
+        idle(100);
+        android.app.Dialog icons = ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("icon_info")).getDialog();
+        assertEquals(2, ((ListView) icons.findViewById(R.id.listview)).getAdapter().getCount());
+        icons.dismiss();
+
         shadowOf(list).performItemClick(1);
         idle(100);
         assertTrue(main.getActiveFragment() instanceof AbfallDetailFragment);
@@ -94,6 +101,7 @@ public class SearchTest extends AppTestBase {
         // A later search with hits shows no legend
         main.findViewById(R.id.ab_search).performClick();
         idle(100);
+        assertNull(main.filter.category);
         ShadowAlertDialog.reset();
         assertEquals(5, search(main).getAdapter().getCount());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
