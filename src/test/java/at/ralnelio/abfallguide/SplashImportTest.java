@@ -152,6 +152,11 @@ public class SplashImportTest extends AppTestBase {
                 .edit().putBoolean("show_contest", true).commit();
         Intent next = runSplash();
         assertEquals("at.ralnelio.abfallguide.contest.ContestActivity", next.getComponent().getClassName());
+
+        android.app.Activity contest = org.robolectric.Robolectric.buildActivity(at.ralnelio.abfallguide.contest.ContestActivity.class, next).setup().get();
+        contest.findViewById(R.id.bt_continue).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(contest).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(contest.isFinishing());
     }
 
     private void ageLastImport() {
