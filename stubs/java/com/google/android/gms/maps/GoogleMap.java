@@ -44,7 +44,6 @@ public class GoogleMap {
     private InfoWindowAdapter mInfoWindowAdapter;
     private View mInfoWindow;
     private CameraPosition mCameraPosition;
-    private boolean mMyLocationEnabled;
 
     GoogleMap(ViewGroup view) {
         mView = view;
@@ -66,12 +65,8 @@ public class GoogleMap {
         mInfoWindowAdapter = adapter;
     }
 
+    /** The stand-in map shows no location of its own. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     /** The map counts as loaded once its view has been laid out. */
