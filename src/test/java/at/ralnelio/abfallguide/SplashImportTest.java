@@ -108,8 +108,13 @@ public class SplashImportTest extends AppTestBase {
         ageLastImport();
         SplashActivity splash = (SplashActivity) launch().get();
         splash.findViewById(R.id.splashscreen).performClick();
-        Thread.sleep(300);
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        // Without the skip the splash would wait for its 3 s on the main looper's clock, which stands still here
+        Intent next = null;
+        for (int i = 0; i < 40 && next == null; i++) {
+            Thread.sleep(50);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         splash = (SplashActivity) launch().get();
         splash.onBackPressed();
