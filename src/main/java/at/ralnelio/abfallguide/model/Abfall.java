@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -319,13 +320,8 @@ public class Abfall implements ClusterItem {
 
     /** The images, then the videos. */
     public List<MediaElement> getMediaElements() {
-        List<MediaElement> elements = new ArrayList<>();
-        for (Image image : images) {
-            elements.add(image);
-        }
-        for (Video video : videos) {
-            elements.add(video);
-        }
+        List<MediaElement> elements = new ArrayList<>(Arrays.asList(images));
+        elements.addAll(Arrays.asList(videos));
         return elements;
     }
 
