@@ -1,11 +1,14 @@
 package at.ralnelio.abfallguide;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import at.ralnelio.abfallguide.model.DBHelper;
 import at.ralnelio.abfallguide.model.DBUtil;
@@ -86,6 +89,18 @@ public abstract class AppTestBase {
     /** The text of a TextView under the active screen. */
     protected static String text(MainActivity main, int id) {
         return ((android.widget.TextView) main.getActiveFragment().getView().findViewById(id)).getText().toString();
+    }
+
+    /** Every item that the action bar shows lies within its width. */
+    protected static void assertActionBarFits(MainActivity main) throws InterruptedException {
+        idle(100);
+        ViewGroup bar = main.findViewById(R.id.actionbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View item = bar.getChildAt(i);
+            if (item.getVisibility() == View.VISIBLE) {
+                assertTrue(main.getResources().getResourceEntryName(item.getId()), item.getRight() <= bar.getWidth());
+            }
+        }
     }
 
     /** Starts the app's launcher activity as Android would. */

@@ -24,6 +24,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultMapTest extends AppTestBase {
@@ -33,6 +35,8 @@ public class ResultMapTest extends AppTestBase {
             Abfall.State.CLOSED, R.drawable.ic_marker_closed, Abfall.State.UNKNOWN, R.drawable.ic_marker_unknown);
 
     @Test
+    @Config(qualifiers = "w360dp-h720dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theToggleShowsOneMarkerPerHitAndAnInfoWindowOpensTheDetails() throws Exception {
         MainActivity main = startApp();
         SearchTest.search(main);
@@ -43,7 +47,7 @@ public class ResultMapTest extends AppTestBase {
         assertEquals(R.drawable.ic_action_list, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, main.findViewById(R.id.map_container).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.list_container).getVisibility());
-        idle(100);
+        assertActionBarFits(main);
 
         MapFragment mapFragment = (MapFragment) results.getChildFragmentManager().findFragmentById(R.id.map);
         ViewGroup mapView = (ViewGroup) mapFragment.getView();
