@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -30,6 +31,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -55,13 +58,17 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h720dp-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aKeywordSearchListsTheCategoryWithHeaderFooterAndLegend() throws Exception {
         MainActivity main = startApp();
+        assertActionBarFits(main);
         pickKeyword(main, "Zeitung");
         assertEquals("Altpapier", text(main, R.id.category));
 
         ListView list = search(main);
         assertTrue(main.getActiveFragment() instanceof SearchResultFragment);
+        assertActionBarFits(main);
         TextView header = main.findViewById(R.id.category_description);
         assertTrue(header.getText().toString().startsWith("Papiercontainer"));
         assertEquals(0xFFD11414, header.getCurrentTextColor());
@@ -97,6 +104,9 @@ public class SearchTest extends AppTestBase {
         idle(100);
         assertTrue(main.getActiveFragment() instanceof AbfallDetailFragment);
         assertEquals("Altstoffsammelzentrum Graz", text(main, R.id.name));
+        // The details cover the list underneath, and the action bar still fits
+        assertEquals(PixelFormat.OPAQUE, main.getActiveFragment().getView().getBackground().getOpacity());
+        assertActionBarFits(main);
 
         // A later search with hits shows no legend
         main.findViewById(R.id.ab_search).performClick();
@@ -182,6 +192,8 @@ public class SearchTest extends AppTestBase {
         main.findViewById(R.id.bt_navigate).performClick();
         assertEquals("Position nicht bekannt, Routing nicht möglich.", ShadowToast.getTextOfLatestToast());
 
+        // The first image has a title and copyright, so its info button shows at once
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bt_mediainfo).getVisibility());
         // The gallery's second page is the video, which plays in VideoActivity
         androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(1);
