@@ -2,6 +2,8 @@
  * Stand-in for the guide data server: a small HTTPS server on this machine that answers the
  * app's import request from a data file. The test JVM points the server's host name here
  * (jdk.net.hosts.file) and trusts this server's certificate (javax.net.ssl.trustStore).
+ * It also serves the media that the data names: GET /media/<name> answers the file stubs/media/<name>
+ * with no credentials asked, as image/jpeg or image/png by the name's ending; other names get 404.
  */
 package guideserver;
 
@@ -41,6 +43,8 @@ public class GuideDataServer {
 
     public static final String DATA_FILE = "stubs/guide-data.json";
     public static final String PATH = "/jsonrpc/abfall_abc_stmk";
+    public static final String MEDIA_DIR = "stubs/media";
+    public static final String MEDIA_PATH = "/media/";
 
     private final File mDataFile;
     private final String mCredentials;
@@ -66,6 +70,7 @@ public class GuideDataServer {
         mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mServer.createContext(PATH, this::handle);
+        mServer.createContext(MEDIA_PATH, GuideDataServer::handleMedia);
         mServer.start();
         return this;
     }
@@ -94,6 +99,16 @@ public class GuideDataServer {
             answer = "{\"error\":{\"code\":101,\"message\":\"" + e.getClass().getSimpleName() + "\"}}";
         }
         send(exchange, 200, answer);
+    }
+
+    private static void handleMedia(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        File file = new File(MEDIA_DIR, path.substring(path.lastIndexOf('/') + 1));
+        if (!file.isFile()) {
+            send(exchange, 404, "text/plain; charset=utf-8", "Not Found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(exchange, 200, file.getName().endsWith(".png") ? "image/png" : "image/jpeg", Files.readAllBytes(file.toPath()));
     }
 
     private JSONObject answer(long lastUpdate, String version) throws IOException, JSONException {
@@ -136,8 +151,11 @@ public class GuideDataServer {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

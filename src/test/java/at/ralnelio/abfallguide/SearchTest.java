@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -194,8 +196,15 @@ public class SearchTest extends AppTestBase {
 
         // The first image has a title and copyright, so its info button shows at once
         assertEquals(View.VISIBLE, main.findViewById(R.id.bt_mediainfo).getVisibility());
-        // The gallery's second page is the video, which plays in VideoActivity
+        // Pages are added at index 0, so the first page (the image) is the last child; its image
+        // is loaded from the stand-in server's stubs/media/asz.jpg, 64 x 48
         androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.pager);
+        ImageView first = pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.image);
+        for (long end = System.nanoTime() + 10_000_000_000L; first.getDrawable() == null && System.nanoTime() < end; ) {
+            idle(100);
+        }
+        assertEquals(48, ((BitmapDrawable) first.getDrawable()).getBitmap().getHeight());
+        // The gallery's second page is the video, which plays in VideoActivity
         pager.setCurrentItem(1);
         idle(100);
         assertEquals(View.VISIBLE, main.findViewById(R.id.bt_mediainfo).getVisibility());
