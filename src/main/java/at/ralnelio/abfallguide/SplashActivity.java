@@ -52,8 +52,8 @@ public class SplashActivity extends Activity {
 	private ProgressBar	mProgressBar;
 	private TextView	mProgressText;
 	
-	private boolean mSkip;
-	private boolean mImportingData;
+	private volatile boolean mSkip;
+	private volatile boolean mImportingData;
 
 	private ImportDataAsyncTask	mImportTask;
 
@@ -153,8 +153,9 @@ public class SplashActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								// A fresh task is needed because an AsyncTask runs only once. Its
 								// onPreExecute sets mImportingData again, so the splash loop keeps
-								// waiting.
-								new ImportDataAsyncTask().execute();
+								// waiting. It replaces mImportTask, so a tap or Back cancels the retry.
+								mImportTask = new ImportDataAsyncTask();
+								mImportTask.execute();
 							}
 						})
 				.setNegativeButton("Abbrechen",

@@ -151,15 +151,12 @@ public class HttpCommunication
 
         StringBuilder result = new StringBuilder();
 
-        while (true)
-        {
-            String line = bufferedReader.readLine();
+        char[] buffer = new char[1024];
+        int read;
 
-            if (line == null)
-            {
-                break;
-            }
-            result.append(line);
+        while ((read = bufferedReader.read(buffer)) != -1)
+        {
+            result.append(buffer, 0, read);
         }
 
         return result.toString();
@@ -242,9 +239,8 @@ public class HttpCommunication
             HttpEntity httpEntity = mRes.getEntity();
             if (httpEntity != null)
             {
-                try
+                try (InputStream inputStream = httpEntity.getContent())
                 {
-                    InputStream inputStream = httpEntity.getContent();
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
                     int read;

@@ -24,6 +24,7 @@ import at.ralnelio.abfallguide.model.Abfall;
 import at.ralnelio.abfallguide.model.DBUtil;
 import at.ralnelio.abfallguide.search.AbfallDetailFragment;
 import at.ralnelio.abfallguide.search.SearchResultFragment;
+import at.ralnelio.abfallguide.support.Util;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -127,6 +128,16 @@ public class SearchTest extends AppTestBase {
         assertEquals("Problemstoffe", main.filter.category);
         assertEquals(0, search(main).getAdapter().getCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_hits_info).getVisibility());
+        // With no hits and no known location the map opens and keeps its camera
+        main.findViewById(R.id.ab_maplist_toggle).performClick();
+        idle(100);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.map_container).getVisibility());
+
+        // A saved category that the category table no longer holds searches with no header
+        main.findViewById(R.id.ab_search).performClick();
+        idle(100);
+        main.filter.category = "Sperrmüll";
+        assertEquals(0, search(main).getHeaderViewsCount());
     }
 
     @Test
@@ -140,6 +151,10 @@ public class SearchTest extends AppTestBase {
         date.updateDate(2026, Calendar.DECEMBER, 29);
         date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
+        // The time picker outlives a rotation and still reports to the form
+        mainController.recreate();
+        main = mainController.get();
+        idle(100);
         android.app.TimePickerDialog time = (android.app.TimePickerDialog)
                 ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("timepicker")).getDialog();
         time.updateTime(15, 0);
@@ -147,6 +162,7 @@ public class SearchTest extends AppTestBase {
 
         assertEquals(DBUtil.SearchFilter.OFFICE_HOURS_OTHER, main.filter.openAtType);
         assertEquals(at(2026, Calendar.DECEMBER, 29, 15, 0).getTime() / 60000, main.filter.openAt.getTime() / 60000);
+        assertEquals(Util.formatDateTime(main, main.filter.openAt), text(main, R.id.office_hours));
         // Gratkorn is closed for its vacation then
         assertEquals(2, search(main).getAdapter().getCount());
     }
@@ -165,6 +181,7 @@ public class SearchTest extends AppTestBase {
     @Test
     public void detailsShowTheEntryAndKeepTheFavorite() throws Exception {
         MainActivity main = startApp();
+        long loaders = picassoDispatchers();
         main.showDetails(101);
         idle(100);
 
@@ -204,6 +221,8 @@ public class SearchTest extends AppTestBase {
             idle(100);
         }
         assertEquals(48, ((BitmapDrawable) first.getDrawable()).getBitmap().getHeight());
+        // Both pages' previews share one image loader
+        assertTrue(picassoDispatchers() - loaders <= 1);
         // The gallery's second page is the video, which plays in VideoActivity
         pager.setCurrentItem(1);
         idle(100);
@@ -275,6 +294,10 @@ public class SearchTest extends AppTestBase {
         }
         c.close();
         return ids;
+    }
+
+    private static long picassoDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     static Date at(int year, int month, int day, int hour, int minute) {

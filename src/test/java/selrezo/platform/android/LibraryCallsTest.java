@@ -55,15 +55,15 @@ public class LibraryCallsTest {
         HttpCommunication.ResponseWrapper get = HttpCommunication.getRequest(base + "/echo?q=a b");
         assertEquals(200, get.statusCode());
         assertEquals("OK", get.statusMessage());
-        assertEquals("GET /echo?q=a%20b null", get.body());
+        assertEquals("GET /echo?q=a%20b null\n", get.body());
 
-        assertEquals("POST /echo null{\"a\":1}", HttpCommunication.postRequest(base + "/echo", "{\"a\":1}".getBytes(StandardCharsets.UTF_8)).body());
-        assertEquals("POST /echo nulla=1&b=x+y", HttpCommunication.postRequest(base + "/echo", "a", "1", "b", "x y").body());
+        assertEquals("POST /echo null\n{\"a\":1}", HttpCommunication.postRequest(base + "/echo", "{\"a\":1}".getBytes(StandardCharsets.UTF_8)).body());
+        assertEquals("POST /echo null\na=1&b=x+y", HttpCommunication.postRequest(base + "/echo", "a", "1", "b", "x y").body());
 
         File file = File.createTempFile("upload", ".txt");
         Files.write(file.toPath(), "Zeile".getBytes(StandardCharsets.UTF_8));
         HttpCommunication.ResponseWrapper upload = HttpCommunication.uploadFile(file, "text/plain", base + "/echo", "X-Test", "ja");
-        assertEquals("POST /echo jaZeile", upload.body());
+        assertEquals("POST /echo ja\nZeile", upload.body());
         assertEquals("POST /echo ja\nZeile", new String(upload.rawBody(), StandardCharsets.UTF_8));
 
         HttpCommunication.ResponseWrapper missing = HttpCommunication.getRequest(base + "/missing");
@@ -72,7 +72,7 @@ public class LibraryCallsTest {
 
     @Test
     public void aStreamIsOnlyHandedOutFor200() throws Exception {
-        assertEquals("GET /echo null", HttpCommunication.streamToString(HttpCommunication.getInputstreamFromUrl(base + "/echo"), "UTF-8"));
+        assertEquals("GET /echo null\n", HttpCommunication.streamToString(HttpCommunication.getInputstreamFromUrl(base + "/echo"), "UTF-8"));
         assertNull(HttpCommunication.getInputstreamFromUrl(base + "/missing"));
         assertNull(HttpCommunication.streamToString(null, null));
     }

@@ -180,6 +180,8 @@ public class DBUtil {
     public int deleteAbfall(long id) {
         deleteAllAttributes(id);
         deleteAllVacations(id);
+        deleteAllImages(id);
+        deleteAllVideos(id);
         return mDatabase.delete("abfall", "_id = " + id, null);
     }
 
@@ -360,8 +362,9 @@ public class DBUtil {
         String sql = "SELECT description FROM category WHERE name=? ";
 
         Cursor cursor = mDatabase.rawQuery(sql, new String[]{category});
-        cursor.moveToFirst();
-        description = cursor.getString(0);
+        if (cursor.moveToFirst()) {
+            description = cursor.getString(0);
+        }
 
         cursor.close();
 

@@ -89,7 +89,7 @@ public class TopVideo implements MediaElement {
 		setWidth(cursor.getInt(cursor.getColumnIndexOrThrow(WIDTH)));
 		setHeight(cursor.getInt(cursor.getColumnIndexOrThrow(HEIGHT)));
 		setPreviewUrl(cursor.getString(cursor.getColumnIndexOrThrow(PREVIEW_URL)));
-		setAbfallId(cursor.getInt(cursor.getColumnIndexOrThrow(ABFALL_ID)));
+		setAbfallId(cursor.getLong(cursor.getColumnIndexOrThrow(ABFALL_ID)));
 		setExternalLink(cursor.getString(cursor.getColumnIndexOrThrow(EXTERNAL_URL)));
 		setOrder(cursor.getInt(cursor.getColumnIndexOrThrow(ORDER)));
 	}

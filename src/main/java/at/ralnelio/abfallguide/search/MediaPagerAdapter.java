@@ -30,6 +30,8 @@ class MediaPagerAdapter extends PagerAdapter {
 	
 	private static final String TAG = "MediaPagerAdapter";
 
+    private static Picasso sPicasso;
+
     private List<MediaElement> mElements = new ArrayList<>();
     private Context mContext;
 
@@ -74,8 +76,9 @@ class MediaPagerAdapter extends PagerAdapter {
         ImageView imageOverlay = (ImageView) view.findViewById(R.id.image_overlay);
 
         if (element.getPreviewUrl() != null) {
-            // A separate Picasso instance is built per page just to print load failures.
-            Picasso picasso = new Picasso.Builder(mContext)
+            // One Picasso instance, built on first use and shared by all pages, prints load failures.
+            if (sPicasso == null) {
+                sPicasso = new Picasso.Builder(mContext)
                     .listener(new Picasso.Listener() {
 						
 						@Override
@@ -84,8 +87,9 @@ class MediaPagerAdapter extends PagerAdapter {
 						}
 					})
                     .build();
+            }
 
-            picasso.load(element.getPreviewUrl()).into(image);
+            sPicasso.load(element.getPreviewUrl()).into(image);
         }
 
         image.setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ import java.util.Map;
  * Search form that edits the activity's shared filter in place and hands it to performSearch; the
  * same filter object is read back into the views on every resume.
  */
-public class SearchFormFragment extends BaseFragment {
+public class SearchFormFragment extends BaseFragment implements TimePickerFragment.Listener {
 
     private static final String ANY_VALUE = "Alle";
     private static final String OFFICE_HOURS_LABELS[] = {ANY_VALUE, "Jetzt geöffnet", "In 1 Stunde geöffnet", "Andere..."};
@@ -272,12 +272,15 @@ public class SearchFormFragment extends BaseFragment {
 
     private void showDateTimePicker() {
         // The picker opens on the current filter time, or on now if none is set.
-        DatePickerFragment dlgDate = DatePickerFragment.newInstance(mActivity.filter.openAt != null ? mActivity.filter.openAt : new Date(), selected -> {
-            mActivity.filter.openAtType = 3;
-            mActivity.filter.openAt = selected;
-            mOfficeHoursTextView.setText(Util.formatDateTime(mActivity, selected));
-        });
+        DatePickerFragment dlgDate = DatePickerFragment.newInstance(mActivity.filter.openAt != null ? mActivity.filter.openAt : new Date(), this);
         dlgDate.show(getFragmentManager(), "datepicker");
+    }
+
+    @Override
+    public void onDateTimePicked(Date selected) {
+        mActivity.filter.openAtType = 3;
+        mActivity.filter.openAt = selected;
+        mOfficeHoursTextView.setText(Util.formatDateTime(mActivity, selected));
     }
 
     private final View.OnClickListener mSearchButtonListener = new View.OnClickListener() {

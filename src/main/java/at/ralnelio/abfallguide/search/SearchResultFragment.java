@@ -352,7 +352,8 @@ public class SearchResultFragment extends BaseFragment {
 
     /**
      * Given only a location and no results, zooms to level 10 on the user. Otherwise it fits all
-     * result positions plus the location, if any, with 64 px padding.
+     * result positions plus the location, if any, with 64 px padding. With neither, the camera
+     * stays where it is.
      */
     private void adjustMapBounds(Location currentLocation) {
         LatLng currentPosition = null;
@@ -361,7 +362,7 @@ public class SearchResultFragment extends BaseFragment {
         }
         if (mAbfallPositions.isEmpty() && currentPosition != null) {
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 10.0f));
-        } else {
+        } else if (!mAbfallPositions.isEmpty()) {
             mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(calculateBounds(currentPosition, mAbfallPositions), 64));
         }
     }

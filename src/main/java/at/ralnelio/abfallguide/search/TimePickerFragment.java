@@ -11,6 +11,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.TimePicker;
 
+import at.ralnelio.abfallguide.R;
 import at.ralnelio.abfallguide.customviews.CustomTimePickerDialog;
 
 import java.util.Calendar;
@@ -89,7 +90,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
         Log.d(TAG, "Selected date/time " + calendar.toString());
 
-        // return selected date to caller
+        // return selected date to caller; after a recreation that is the form now on screen
+        if (mListener == null) {
+            mListener = (Listener) getFragmentManager().findFragmentById(R.id.fragment_container);
+        }
         mListener.onDateTimePicked(calendar.getTime());
     }
 

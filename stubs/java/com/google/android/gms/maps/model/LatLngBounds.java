@@ -28,7 +28,11 @@ public final class LatLngBounds {
             return this;
         }
 
+        /** Throws IllegalStateException when no point was included, as the real builder does. */
         public LatLngBounds build() {
+            if (mSouth > mNorth) {
+                throw new IllegalStateException("no included points");
+            }
             return new LatLngBounds(new LatLng(mSouth, mWest), new LatLng(mNorth, mEast));
         }
     }
