@@ -249,10 +249,10 @@ public class SplashActivity extends Activity {
 			
 			long now = System.currentTimeMillis()/1000;
 			
-			long lastUpdateMillisAgo = now - lastUpdate.timestamp;
+			long lastUpdateSecondsAgo = now - lastUpdate.timestamp;
 			// now and the stored timestamp are both in seconds, so 3600 is one hour. For example,
 			// a sync 1800 s ago sends no request and returns null.
-			if (lastUpdateMillisAgo < 3600) {
+			if (lastUpdateSecondsAgo < 3600) {
 				// Don't update
 				return null;
 			}
@@ -280,27 +280,27 @@ public class SplashActivity extends Activity {
 				if (isCancelled()) return null;
 				
 				Log.d(TAG, "Before converting to JSON object");
-				JSONObject responseArray = new JSONObject(serviceData);
+				JSONObject response = new JSONObject(serviceData);
 				Log.d(TAG, "After converting to JSON object");
 
-				JSONObject errorObject = responseArray.getJSONObject("error");
+				JSONObject errorObject = response.getJSONObject("error");
 				// Any code other than ERR_CODE_OK is reported as a failure with the server's
 				// message.
 				if (errorObject.getInt("code") == ERR_CODE_OK) {
 					// No error; do database update
 					publishProgress(PROGRESS_DETERMINATE);
 
-					long lastUpdateTimestamp = responseArray
+					long lastUpdateTimestamp = response
 							.getLong("timestamp");
-					String version = responseArray.getString("version");
+					String version = response.getString("version");
 
-					JSONArray abfallToBeDeleted = responseArray
+					JSONArray abfallToBeDeleted = response
 							.optJSONArray("delete");
-					JSONArray abfallToBeAdded = responseArray
+					JSONArray abfallToBeAdded = response
 							.optJSONArray("addupdate");
-					JSONArray categoryToBeAdded = responseArray
+					JSONArray categoryToBeAdded = response
 							.optJSONArray("category");
-					JSONArray topVideoToBeAdded = responseArray
+					JSONArray topVideoToBeAdded = response
 							.optJSONArray("topvideo");
 
 					int deleteCount = (abfallToBeDeleted == null)
@@ -579,10 +579,10 @@ public class SplashActivity extends Activity {
 			for (int i = 0; i < abfalls.length(); i++) {
 				if (isCancelled()) return false;
 				
-				long jo = abfalls.optLong(i);
+				long abfallId = abfalls.optLong(i);
 				// optLong yields 0 for missing or non-numeric entries, and those are skipped.
-				if (jo != 0) {
-					mDB.deleteAbfall(jo);
+				if (abfallId != 0) {
+					mDB.deleteAbfall(abfallId);
 					success += 1;
 				}
 				publishProgress(i);
