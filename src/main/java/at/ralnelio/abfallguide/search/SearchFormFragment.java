@@ -240,12 +240,12 @@ public class SearchFormFragment extends BaseFragment implements TimePickerFragme
             String label = OFFICE_HOURS_LABELS[selected];
             switch (selected) {
                 case 0: // on "Alle"
-                    mActivity.filter.openAtType = 0;
+                    mActivity.filter.openAtType = DBUtil.SearchFilter.OFFICE_HOURS_ANY;
                     mActivity.filter.openAt = null;
                     label = null;
                     break;
                 case 1: // on "Jetzt geöffnet"
-                    mActivity.filter.openAtType = 1;
+                    mActivity.filter.openAtType = DBUtil.SearchFilter.OFFICE_HOURS_NOW;
                     // The time is taken when the user picks the option, not when the search runs.
                     // A search started an hour later still uses this moment.
                     mActivity.filter.openAt = new Date();
@@ -255,7 +255,7 @@ public class SearchFormFragment extends BaseFragment implements TimePickerFragme
                     // rolls over to the next day past midnight.
                     Calendar c = Calendar.getInstance();
                     c.add(Calendar.HOUR_OF_DAY, 1);
-                    mActivity.filter.openAtType = 2;
+                    mActivity.filter.openAtType = DBUtil.SearchFilter.OFFICE_HOURS_IN_1_HOUR;
                     mActivity.filter.openAt = c.getTime();
                     break;
                 case 3: // on "Andere..."
@@ -278,7 +278,7 @@ public class SearchFormFragment extends BaseFragment implements TimePickerFragme
 
     @Override
     public void onDateTimePicked(Date selected) {
-        mActivity.filter.openAtType = 3;
+        mActivity.filter.openAtType = DBUtil.SearchFilter.OFFICE_HOURS_OTHER;
         mActivity.filter.openAt = selected;
         mOfficeHoursTextView.setText(Util.formatDateTime(mActivity, selected));
     }
@@ -330,9 +330,9 @@ public class SearchFormFragment extends BaseFragment implements TimePickerFragme
         mCategoryTextView.setText(filter.category);
         // openAtType must stay within 0..3. Types 1 and 2 are used directly as label indexes, and
         // type 3 shows the stored date.
-        if (filter.openAtType == 0) {
+        if (filter.openAtType == DBUtil.SearchFilter.OFFICE_HOURS_ANY) {
             mOfficeHoursTextView.setText(null);
-        } else if (filter.openAtType == 3) {
+        } else if (filter.openAtType == DBUtil.SearchFilter.OFFICE_HOURS_OTHER) {
             mOfficeHoursTextView.setText(Util.formatDateTime(mActivity, filter.openAt));
         } else mOfficeHoursTextView.setText(OFFICE_HOURS_LABELS[filter.openAtType]);
         mDistrictTextView.setText(filter.district);
