@@ -78,10 +78,10 @@ public class AbfallDetailFragment extends BaseFragment {
         mActivity.findViewById(R.id.ab_maplist_toggle).setVisibility(View.INVISIBLE);
 
         mState = v.findViewById(R.id.status);
-        mState.setOnClickListener(v12 -> showStateInfoDialog());
+        mState.setOnClickListener(view -> showStateInfoDialog());
 
         mIcons = v.findViewById(R.id.icon_container);
-        mIcons.setOnClickListener(v1 -> showIconInfoDialog(mAbfall));
+        mIcons.setOnClickListener(view -> showIconInfoDialog(mAbfall));
 
         mToggleFavoriteButton = v.findViewById(R.id.bt_toggle_favorite);
         mToggleFavoriteButton.setOnClickListener(mToggleFavoriteClickListener);
@@ -163,7 +163,7 @@ public class AbfallDetailFragment extends BaseFragment {
         CirclePageIndicator indicator = v.findViewById(R.id.indicator);
         indicator.setViewPager(mPager);
         mMediaInfoButton = v.findViewById(R.id.bt_mediainfo);
-        mMediaInfoButton.setOnClickListener(v13 -> showMediaInfoDialog());
+        mMediaInfoButton.setOnClickListener(view -> showMediaInfoDialog());
 
         return v;
     }

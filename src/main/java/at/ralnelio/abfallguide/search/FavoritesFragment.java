@@ -74,13 +74,11 @@ public class FavoritesFragment extends BaseFragment {
 			// Every menu entry toggles the favorite flag of the long-pressed row. Because the list
 			// is re-queried afterwards, an un-favorited row disappears at once.
 			popup.setOnMenuItemClickListener((item) -> {
-                boolean returnValue = true;
-
                 Abfall abfall = mActivity.DB.getAbfall(id);
                 abfall.setFavorite(!abfall.isFavorite());
                 mActivity.DB.insertOrUpdateAbfall(abfall);
                 refreshList();
-                return returnValue;
+                return true;
             });
 			popup.show();
 			
@@ -235,11 +233,11 @@ public class FavoritesFragment extends BaseFragment {
 					resId = R.drawable.ic_icon_unknown;
 				}
 				
-				ImageView icon1 = new ImageView(mActivity);
-				icon1.setImageResource(resId);
-				icon1.setPadding(0, 0, (int) getResources().getDimension(R.dimen.info_window_image_on_map_right_padding), 0);
+				ImageView iconView = new ImageView(mActivity);
+				iconView.setImageResource(resId);
+				iconView.setPadding(0, 0, (int) getResources().getDimension(R.dimen.info_window_image_on_map_right_padding), 0);
 				
-				icons.addView(icon1, params);
+				icons.addView(iconView, params);
 			}
 			
 			// A distance of -1 means none is known. Distance is shown only when location

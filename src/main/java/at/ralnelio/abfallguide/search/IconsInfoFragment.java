@@ -123,19 +123,19 @@ public class IconsInfoFragment extends DialogFragment {
 				Util.applyCustomFont(App.sSourceSansProRegular, convertView, R.id.label);
 			}
 			
-			ImageView mIcon = (ImageView) convertView.findViewById(R.id.icon);
-			TextView mLabel = (TextView) convertView.findViewById(R.id.label);
+			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+			TextView label = (TextView) convertView.findViewById(R.id.label);
 			
 			// The label comes from the string resource "label_icon_" plus the lowercased name.
 			// When no such resource exists, the raw icon name is shown.
 			int resId = Util.getStringResourceId(mMain, "label_icon_" + mIcons[position].toLowerCase());
 			
-			mIcon.setImageBitmap(mIconBitmaps[position]);
+			icon.setImageBitmap(mIconBitmaps[position]);
 			
 			if (resId == 0) {
-				mLabel.setText(mIcons[position]);
+				label.setText(mIcons[position]);
 			} else {
-				mLabel.setText(resId);
+				label.setText(resId);
 			}
 			
 			return convertView;
