@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import at.ralnelio.abfallguide.R;
 import at.ralnelio.abfallguide.model.Image;
@@ -70,7 +69,7 @@ class MediaPagerAdapter extends PagerAdapter {
         // page key.
         View view = mLayoutInflater.inflate(R.layout.media_pager_item, null);
 
-        ((ViewPager) container).addView(view, 0);
+        container.addView(view, 0);
 
         ImageView image = (ImageView) view.findViewById(R.id.image);
         ImageView imageOverlay = (ImageView) view.findViewById(R.id.image_overlay);
@@ -111,7 +110,7 @@ class MediaPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // The key from instantiateItem is the view, so identity comparison suffices.
-        return view == (View) object;
+        return view == object;
     }
 
     @Override
