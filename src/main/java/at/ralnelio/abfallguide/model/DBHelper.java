@@ -29,7 +29,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			ctx = ctx.getApplicationContext();
 			// SQLCipher's native libraries must be loaded before any helper or database is
 			// created.
-			net.sqlcipher.database.SQLiteDatabase.loadLibs(ctx);
+			SQLiteDatabase.loadLibs(ctx);
 			sInstance = useSecurityHook ? new DBHelper(ctx, hook) : new DBHelper(ctx);
 			usesHook = useSecurityHook;
 		}
@@ -80,12 +80,10 @@ public class DBHelper extends SQLiteOpenHelper {
 		db.execSQL(createStatement);
 		
 		// attribute tables
-		String tableName = "";
 		// Each attribute table holds one row per attribute value of an abfall entry, keyed by
 		// abfall_id.
 		for (String table:ATTRIBUTE_TABLES) {
-			tableName = table;
-			createStatement = "CREATE TABLE " + tableName + " ( " +
+			createStatement = "CREATE TABLE " + table + " ( " +
 					ABFALL_ID +" integer, " +
 					ATTRIBUTE_NAME + " text " +
 					");";

@@ -332,8 +332,7 @@ public class DBUtil {
         if (orderBy != null) {
             sql += " ORDER BY " + orderBy;
         }
-        Cursor c = mDatabase.rawQuery(sql, params.toArray(new String[0]));
-        return c;
+        return mDatabase.rawQuery(sql, params.toArray(new String[0]));
     }
 
     /**
