@@ -41,7 +41,7 @@ public class App extends MultiDexApplication {
 	
 	//--- Location
 	
-	private static final LocationListener mLocationListener = new LocationListener() {
+	private static final LocationListener sLocationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
 		
@@ -69,10 +69,10 @@ public class App extends MultiDexApplication {
 		}
 		
 		if (!enable || (ActivityCompat.checkSelfPermission(sContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(sContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-			sLocationManager.removeUpdates(mLocationListener);
+			sLocationManager.removeUpdates(sLocationListener);
 		} else {
-			sLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100.0f, mLocationListener);
-			sLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100.0f, mLocationListener);
+			sLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100.0f, sLocationListener);
+			sLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 100.0f, sLocationListener);
 		}
 	}
 	
