@@ -251,12 +251,9 @@ public class HttpCommunication
                         buffer.write(data, 0, read);
                     }
 
-                    inputStream.close();
                     buffer.flush();
 
                     mRawBody = buffer.toByteArray();
-
-                    inputStream.close();
                 }
                 catch (Exception e)
                 {
